@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -34,15 +35,20 @@ final class Fresh {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Runs the main looper until the activity's WebView has loaded a URL, and returns it. */
-    static String loaded(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf(web(activity)).getLastLoadedUrl();
-            if (url != null) return url;
+    /** Runs the main looper, for ten seconds at most, until the start on its own thread is done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no URL loaded");
+    }
+
+    /** Waits until the activity's WebView has loaded a URL, and returns it. */
+    static String loaded(MainActivity activity) throws InterruptedException {
+        await(() -> shadowOf(web(activity)).getLastLoadedUrl() != null);
+        String url = shadowOf(web(activity)).getLastLoadedUrl();
+        if (url == null) throw new AssertionError("no URL loaded");
+        return url;
     }
 
     static MainActivity launch() throws InterruptedException {

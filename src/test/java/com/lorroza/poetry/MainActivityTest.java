@@ -51,10 +51,7 @@ public class MainActivityTest {
     @Test public void failedStartTellsTheUser() throws Exception {
         assertTrue(new File(application.getNoBackupFilesDir(), "ui").createNewFile());
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Fresh.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("无法准备本机界面", ShadowToast.getTextOfLatestToast());
     }
 
