@@ -37,7 +37,7 @@ public final class MessageNotifications {
         unread = preferences().getInt("unread", 0);
         // Clears anything still shown under id 1; message notifications use id 2.
         manager.cancel(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Remove legacy channels.
             manager.deleteNotificationChannel("encrypted_receiver");
             manager.deleteNotificationChannel("encrypted_receiver_no_badge_v2");
@@ -101,18 +101,18 @@ public final class MessageNotifications {
     }
 
     private static PendingIntent open(String id) {
-        Intent i = new Intent(application, MainActivity.class).putExtra("conversation_id", id)
+        Intent intent = new Intent(application, MainActivity.class).putExtra("conversation_id", id)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent. A tap opens
         // the most recently notified conversation.
-        return PendingIntent.getActivity(application, 2, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(application, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void showMessage(String id, String stableEventId) {
         // Before initialize, isEnabled is false, so nothing is shown.
         if (!isEnabled() || MainActivity.isForeground) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            application.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
+            application.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         boolean alert = true;
         // With an empty event id there is no dedup, and every call counts as unread.
         if (!stableEventId.isEmpty()) {
@@ -121,7 +121,7 @@ public final class MessageNotifications {
             // Keeps at most 512 keys by evicting the oldest inserted.
             if (notified.size() > 512) notified.remove(notified.iterator().next());
         }
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // lastAlert moves only on audible alerts. With an alert at 0 ms, an update at 2000 ms is
         // silent and one at 3500 ms alerts.
         if (lastAlert >= 0 && now - lastAlert < NOTIFY_ALERT_MIN_MS) alert = false;
@@ -129,15 +129,15 @@ public final class MessageNotifications {
         unread++;
         // Persisted so initialize can restore the count after a restart.
         preferences().edit().putInt("unread", unread).apply();
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(application, MESSAGES) : new Notification.Builder(application);
-        Notification n = b.setSmallIcon(R.drawable.logo).setContentTitle("未言诗集 · " + unread + " 条新消息")
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(application, MESSAGES) : new Notification.Builder(application);
+        Notification notification = builder.setSmallIcon(R.drawable.logo).setContentTitle("未言诗集 · " + unread + " 条新消息")
             .setContentText("收到新的加密消息，打开客户端查看。").setContentIntent(open(id))
             .setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setCategory(Notification.CATEGORY_MESSAGE)
             .setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
             // Updates inside the throttle window stay silent.
             .setOnlyAlertOnce(!alert).setNumber(unread).build();
         // A single id makes each message replace the previous notification.
-        manager.notify(2, n);
+        manager.notify(2, notification);
     }
 
     public static void clearUnread() {
@@ -150,10 +150,10 @@ public final class MessageNotifications {
 
     public static void openMessageSettings() {
         if (application == null) return;
-        Intent i = Build.VERSION.SDK_INT >= 26
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, application.getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, MESSAGES)
-            : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + application.getPackageName()));
-        application.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + application.getPackageName()));
+        application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void refreshReception() {
