@@ -45,15 +45,15 @@ public final class UpdateProvider extends ContentProvider {
      * The projection is ignored. The cursor always has one row with name and size, or is null when
      * the file is refused.
      */
-    @Override public Cursor query(Uri uri, String[] v, String s, String[] a, String o) {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try {
             File file = file(uri);
-            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
-            c.addRow(new Object[] { file.getName(), file.length() });
-            return c;
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+            cursor.addRow(new Object[] { file.getName(), file.length() });
+            return cursor;
         } catch (FileNotFoundException error) { return null; }
     }
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int update(Uri uri, ContentValues values, String s, String[] a) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String s, String[] a) { throw new UnsupportedOperationException(); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
 }
